@@ -192,9 +192,9 @@ class DetailsFragment : Fragment() {
 
                 // Начать скачивание мода
                 val directory = requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.path
-                // The downloader takes the full path built above as its file-name argument, and
-                // progress is reported only while it runs.
-                PRDownloader.download(downloadUrl, directory, downloadName)
+                // The downloader saves the file as the file name in that directory, which is the
+                // path built above, and progress is reported only while it runs.
+                PRDownloader.download(downloadUrl, directory, downloadFileName)
                     .build()
                     .setOnStartOrResumeListener { }
                     .setOnPauseListener { }
@@ -243,7 +243,7 @@ class DetailsFragment : Fragment() {
 
                 // Начать скачивание мода
                 val directory = requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.path
-                PRDownloader.download(downloadUrl, directory, downloadName)
+                PRDownloader.download(downloadUrl, directory, downloadFileName)
                     .build()
                     .setOnStartOrResumeListener { }
                     .setOnPauseListener { }
