@@ -148,5 +148,9 @@ class MainActivityTest {
         navController().currentBackStackEntry!!.savedStateHandle["shouldDownload"] = true
         waitUntil { DownloadState.isDownloaded }
         assertTrue(served.contentEquals(File(DownloadState.downloadPath!!).readBytes()))
+        activity.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(300)
+        assertEquals(1, requests.get())
     }
 }

@@ -89,7 +89,7 @@ class DetailsFragment : Fragment() {
         val modDescription = mod.description
         // Image tags are cut out before rendering, so pictures appear only in the slider and not
         // inline in the text.
-        val removeImagePattern = """<img(.+?)src="(.+?)"(.+?)(onload="(.+?)")?([^"]+?)>"""
+        val removeImagePattern = """<img(.+?)src="(.+?)"([^>]*?)(onload="(.+?)")?([^">]*?)>"""
         val patternRemoveImage = Pattern.compile(removeImagePattern)
         var html = modDescription
         val matcherRemoveImage: Matcher = patternRemoveImage.matcher(html)
@@ -122,9 +122,8 @@ class DetailsFragment : Fragment() {
         // This scans the original description, because the rendered text has its images removed.
         val matcher = pattern.matcher(modDescription)
         while (matcher.find()) {
-            val text = matcher.group()
-            // Отбросить «src="» в начале и кавычку в конце
-            val imageLink = text.substring(5..text.length - 2)
+            // Ссылка — первая группа, между кавычками
+            val imageLink = matcher.group(1)
             imageLinksHashSet.add(imageLink)
         }
         val imageLinksArray = ArrayList<String>(imageLinksHashSet.size)
@@ -265,8 +264,9 @@ class DetailsFragment : Fragment() {
                         }
                     })
                 // This clears the downloaded flag for the new download, and completion sets it
-                // again.
+                // again. The request is cleared too, so a recreated view does not repeat it.
                 DownloadState.isDownloaded = false
+                navBackStackEntry?.savedStateHandle?.set("shouldDownload", false)
             }
         }
         navBackStackEntry?.savedStateHandle?.getLiveData<Boolean>("shouldDownload")
