@@ -40,7 +40,7 @@ class DetailsFragment : Fragment() {
      * This is the parent job of the animation coroutines, so cancelling it in onDestroy stops
      * their loops. As a supervisor, one failing child leaves the other running.
      */
-    private val scope = SupervisorJob()
+    private val animationJob = SupervisorJob()
 
     // Загрузка
 
@@ -59,7 +59,7 @@ class DetailsFragment : Fragment() {
         PRDownloader.cancelAll()
         // Clearing the flag lets the next opened details screen start a download.
         DownloadState.isDownloading = false
-        scope.cancel()
+        animationJob.cancel()
         super.onDestroy()
     }
 
@@ -293,19 +293,19 @@ class DetailsFragment : Fragment() {
         /**
          * These are the bounds for the random animation length in ms and its step count.
          */
-        val SLIDER_TIMING = 800L..6000L
-        val SLIDER_INDEX_RANGE = 20..50
+        val ANIMATION_DURATION_RANGE = 800L..6000L
+        val ANIMATION_STEPS_RANGE = 20..50
     }
 
     private fun startDownloadAnimation() {
-        val animationDuration = SLIDER_TIMING.random()
-        val animationSteps = SLIDER_INDEX_RANGE.random()
+        val animationDuration = ANIMATION_DURATION_RANGE.random()
+        val animationSteps = ANIMATION_STEPS_RANGE.random()
         // Each step's delay is the random duration split into the random step count. For example,
         // 3000 ms over 30 steps is 100 ms per step and 100 / 30 = 3 points per step. Integer
         // division drops the remainder.
         val animationStepDelay = animationDuration / animationSteps
         val animationStepValue = 100 / animationSteps
-        CoroutineScope(Dispatchers.Main + scope).launch(Dispatchers.IO) {
+        CoroutineScope(Dispatchers.Main + animationJob).launch(Dispatchers.IO) {
             // This loops until isDownloading is cleared by completion, error or onDestroy. It
             // wraps to 0 at 100, so the bar keeps cycling while the size is unknown.
             while (DownloadState.isDownloading) {
@@ -322,11 +322,11 @@ class DetailsFragment : Fragment() {
     }
 
     private fun finishDownloadAnimation() {
-        val animationDuration = SLIDER_TIMING.random()
-        val animationSteps = SLIDER_INDEX_RANGE.random()
+        val animationDuration = ANIMATION_DURATION_RANGE.random()
+        val animationSteps = ANIMATION_STEPS_RANGE.random()
         val animationStepDelay = animationDuration / animationSteps
         val animationStepValue = 100 / animationSteps
-        CoroutineScope(Dispatchers.Main + scope).launch(Dispatchers.IO) {
+        CoroutineScope(Dispatchers.Main + animationJob).launch(Dispatchers.IO) {
             // This ends once progress reaches 100 or more. With a step of 3, it goes from 99 to
             // 102. Only then is the download button shown again.
             while (progressBarLoading.progress < 100) {
