@@ -175,11 +175,10 @@ class DetailsFragment : Fragment() {
                 DownloadState.isDownloading = true
                 val downloadInfo = DownloadState.downloadInfo!!
                 val downloadUrl = downloadInfo.url
-                val seperator = File.separator
                 // getExternalFilesDir returns null when external storage is unavailable, and this
                 // throws then. The resulting path is the downloads folder plus a separator plus
                 // the file name.
-                val downloadDirectory = "${requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.path}${seperator}"
+                val downloadDirectory = "${requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.path}${File.separator}"
                 val downloadFileName = downloadInfo.fileName
                 val downloadName = "$downloadDirectory${downloadFileName}"
                 DownloadState.downloadPath = downloadName
@@ -229,8 +228,7 @@ class DetailsFragment : Fragment() {
                 DownloadState.isDownloading = true
                 val downloadInfo = DownloadState.downloadInfo!!
                 val downloadUrl = downloadInfo.url
-                val seperator = File.separator
-                val downloadDirectory = "${requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.path}${seperator}"
+                val downloadDirectory = "${requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.path}${File.separator}"
                 val downloadFileName = downloadInfo.fileName
                 val downloadName = "$downloadDirectory${downloadFileName}"
                 DownloadState.downloadPath = downloadName
