@@ -80,9 +80,7 @@ class DetailsFragment : Fragment() {
         val modPictureUrl = mod.pictureUrl
         if (!modPictureUrl.isNullOrEmpty()) {
             val imageViewModPicture = view.findViewById<ImageView>(R.id.imageViewModPicture)
-            val picture = Picasso.get().load(mod.pictureUrl)
-            picture.placeholder(R.drawable.mod_picture_placeholder)
-            picture.into(imageViewModPicture, null)
+            Picasso.get().load(modPictureUrl).placeholder(R.drawable.mod_picture_placeholder).into(imageViewModPicture)
         }
 
         // Описание мода
@@ -126,8 +124,6 @@ class DetailsFragment : Fragment() {
             val imageLink = matcher.group(1)
             imageLinksHashSet.add(imageLink)
         }
-        val imageLinksArray = ArrayList<String>(imageLinksHashSet.size)
-        imageLinksArray.addAll(imageLinksHashSet)
 
         val recyclerViewSlider = view.findViewById<RecyclerView>(R.id.recyclerViewSlider)
         recyclerViewSlider.layoutManager =
@@ -136,7 +132,7 @@ class DetailsFragment : Fragment() {
                 override fun canScrollHorizontally(): Boolean = false
             }
         val sliderAdapter = SliderAdapter()
-        sliderAdapter.items.addAll(imageLinksArray)
+        sliderAdapter.items.addAll(imageLinksHashSet)
         recyclerViewSlider.adapter = sliderAdapter
         var sliderPosition = 0
         recyclerViewSlider.scrollToPosition(0)
